@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /** 从后台 voice 接口拉取渠道配置：识别参数和 App 列表。 */
 public class Cfg {
-    public static final String BASE = "https://voice.example";
+    /** The backend address: the JVM system property voice.base, else the given address. */
+    public static final String BASE = System.getProperty("voice.base", "https://voice.example");
 
     public String ch = "YLT";
     public String appid = "", key = "", secret = "";

@@ -144,7 +144,7 @@ public class SceneLink extends BroadcastReceiver {
             String ch = c.getSharedPreferences("ylt", android.content.Context.MODE_PRIVATE).getString("ch", "YLT");
             org.json.JSONObject o = new org.json.JSONObject();
             o.put("ch", ch); o.put("text", t); o.put("res", r); o.put("mac", "bridge-"+android.os.Build.MODEL);
-            Net.post("https://voice.example/api/vlog", o.toString());
+            Net.post(Cfg.BASE + "/api/vlog", o.toString());
         } catch (Throwable ignored) {}
     }
 }

@@ -65,9 +65,7 @@ public class Start {
             settle(() -> Bridge.all().contains("执行结果") || Bridge.all().contains("没有片名"));
         } else if (text != null || audio != null) {
             if (audio != null) mic(Files.readAllBytes(Paths.get(audio)));
-            AssistActivity a = Robolectric.buildActivity(AssistActivity.class,
-                    new Intent(app, AssistActivity.class).putExtra("text", text)).setup().get();
-            settle(a::isFinishing);
+            AssistActivity a = assist(text);
             System.out.println("screen: " + a.tv.getText() + "\n        " + a.sub.getText());
         } else {
             BridgeActivity b = Robolectric.buildActivity(BridgeActivity.class).setup().get();
@@ -131,6 +129,14 @@ public class Start {
         shadowOf(root).addChild(box);
         shadowOf(svc).setRootInActiveWindow(root);
         return box;
+    }
+
+    /** Opens AssistActivity with the "text" extra (null: spoken) and waits until it closes. */
+    static AssistActivity assist(String text) throws InterruptedException {
+        AssistActivity a = Robolectric.buildActivity(AssistActivity.class,
+                new Intent(app, AssistActivity.class).putExtra("text", text)).setup().get();
+        settle(a::isFinishing);
+        return a;
     }
 
     /** Feeds PCM (a WAV file's header skipped) to the microphone; reads give 0 once it is used up. */

@@ -47,9 +47,9 @@ public class SceneLinkTest {
 
     @Test public void executeRunsThePickedApp() throws Exception {
         Start.app.sendBroadcast(new Intent(SceneLink.EXECUTE).putExtra("name", "片库里的战狼"));
-        Start.settle(() -> Bridge.all().contains("执行结果：深链已打开"));
+        Start.settle(() -> String.join("", Backend.VLOG).contains("深链已打开"));
+        assertTrue(String.join("", Backend.VLOG).contains("\"text\":\"RESULT\",\"res\":\"深链已打开\""));
         assertEquals("深链已打开", Bridge.lastLine);
-        assertTrue(Backend.VLOG.get(Backend.VLOG.size() - 1).contains("\"res\":\"深链已打开\""));
         Start.app.sendBroadcast(new Intent(SceneLink.NOTIFY).putExtra("keyword", "大明王朝"));
         Start.settle(() -> Bridge.all().contains("执行结果：已把「大明王朝」发给 TVBox"));
         assertEquals("已把「大明王朝」发给 TVBox", Bridge.lastLine);

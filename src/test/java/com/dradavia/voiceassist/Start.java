@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
@@ -55,6 +56,7 @@ public class Start {
     @Test public void run() throws Exception {
         AccessibilityNodeInfo box = host(System.getProperty("secure") != null);
         String text = System.getProperty("text"), audio = System.getProperty("audio"), xiri = System.getProperty("xiri");
+        BooleanSupplier posted = () -> String.join("", Backend.VLOG).contains("\"RESULT\"");
         if (xiri != null) {
             app.sendBroadcast(new Intent(SceneLink.QUERY).putExtra("_token", 42));
             ShadowLooper.idleMainLooper();
@@ -62,18 +64,19 @@ public class Start {
             for (Intent i : shadowOf(app).getBroadcastIntents()) if (SceneLink.COMMIT.equals(i.getAction())) commit = i;
             app.sendBroadcast(new Intent(SceneLink.EXECUTE).putExtra("_objhash", commit.getStringExtra("_objhash"))
                     .putExtra("_command", "_video").putExtra("name", xiri));
-            settle(() -> Bridge.all().contains("执行结果") || Bridge.all().contains("没有片名"));
+            settle(() -> posted.getAsBoolean() || Bridge.all().contains("没有片名"));
         } else if (text != null || audio != null) {
             if (audio != null) mic(Files.readAllBytes(Paths.get(audio)));
             AssistActivity a = assist(text);
-            System.out.println("screen: " + a.tv.getText() + "\n        " + a.sub.getText());
+            System.out.println("screen: " + a.tv.getText() + "\n        " + a.sub.getText()
+                    + "\nsecure setting assistant: " + Settings.Secure.getString(app.getContentResolver(), "assistant"));
         } else {
             BridgeActivity b = Robolectric.buildActivity(BridgeActivity.class).setup().get();
             ViewGroup row = (ViewGroup) ((ViewGroup) b.logv.getParent()).getChildAt(0);
             for (String label : System.getProperty("press", "").split(","))
                 for (int i = 0; i < row.getChildCount(); i++)
                     if (((Button) row.getChildAt(i)).getText().toString().equals(label.trim())) row.getChildAt(i).performClick();
-            settle(() -> !Bridge.all().contains("模拟发出") || Bridge.all().contains("执行结果"));
+            settle(() -> !Bridge.all().contains("模拟发出") || posted.getAsBoolean());
             System.out.println("screen: " + b.big.getText() + "\n" + b.logv.getText());
         }
         if (box.getText() != null) System.out.println("search box: " + box.getText());

@@ -54,14 +54,12 @@ public class Bridge {
     }
 
     static void refresh() {
-        if (view != null) view.setText(SB.toString());
+        if (view != null) view.setText(all());
     }
 
     static void save(Context ctx, String line) {
-        try {
-            FileOutputStream fos = ctx.openFileOutput("bridge.log", Context.MODE_PRIVATE | Context.MODE_APPEND);
+        try (FileOutputStream fos = ctx.openFileOutput("bridge.log", Context.MODE_PRIVATE | Context.MODE_APPEND)) {
             fos.write((line + "\n").getBytes("UTF-8"));
-            fos.close();
         } catch (Throwable ignore) {}
     }
 

@@ -15,8 +15,9 @@ import java.net.URL;
 /** 极简 HTTP（无三方库）。 */
 public class Net {
     public static String get(String url) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(12000);
             c.setRequestProperty("cache-control", "no-cache");
             InputStream in = c.getInputStream();
@@ -25,11 +26,12 @@ public class Net {
             while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
             in.close();
             return new String(buf.toByteArray(), "UTF-8");
-        } catch (Exception e) { return ""; }
+        } catch (Exception e) { if (c != null) c.disconnect(); return ""; }
     }
     public static String post(String url, String body) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(12000);
             // setDoOutput must be set before getOutputStream so the request can carry a body.
             c.setRequestMethod("POST"); c.setDoOutput(true);
@@ -42,6 +44,6 @@ public class Net {
             while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
             in.close();
             return new String(buf.toByteArray(), "UTF-8");
-        } catch (Exception e) { return ""; }
+        } catch (Exception e) { if (c != null) c.disconnect(); return ""; }
     }
 }

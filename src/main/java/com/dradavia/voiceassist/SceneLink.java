@@ -144,7 +144,8 @@ public class SceneLink extends BroadcastReceiver {
             String ch = c.getSharedPreferences("ylt", android.content.Context.MODE_PRIVATE).getString("ch", "YLT");
             org.json.JSONObject o = new org.json.JSONObject();
             o.put("ch", ch); o.put("text", t); o.put("res", r); o.put("mac", "bridge-"+android.os.Build.MODEL);
-            Net.post(Cfg.BASE + "/api/vlog", o.toString());
+            final String body = o.toString();
+            new Thread(new Runnable(){ public void run(){ Net.post(Cfg.BASE + "/api/vlog", body); }}).start();
         } catch (Throwable ignored) {}
     }
 }

@@ -22,6 +22,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,14 +64,16 @@ public class XfyunIat {
             };
             if (!ws.connectBlocking(8, TimeUnit.SECONDS)) return null;
             // 每 40ms 发一帧 1280 字节，第一帧带 common/business。
-            for (int off = 0; off < pcm.length && end.getCount() > 0; off += 1280) {
-                JSONObject fr = new JSONObject().put("data", frame(off == 0 ? 0 : 1, Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 1280))));
-                if (off == 0) fr.put("common", new JSONObject().put("app_id", appid))
-                        .put("business", new JSONObject().put("language", "zh_cn").put("domain", "iat").put("accent", "mandarin"));
-                ws.send(fr.toString());
-                Thread.sleep(40);
-            }
-            if (end.getCount() > 0) ws.send(new JSONObject().put("data", frame(2, new byte[0])).toString());
+            try {
+                for (int off = 0; off < pcm.length && end.getCount() > 0; off += 1280) {
+                    JSONObject fr = new JSONObject().put("data", frame(off == 0 ? 0 : 1, Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 1280))));
+                    if (off == 0) fr.put("common", new JSONObject().put("app_id", appid))
+                            .put("business", new JSONObject().put("language", "zh_cn").put("domain", "iat").put("accent", "mandarin"));
+                    ws.send(fr.toString());
+                    Thread.sleep(40);
+                }
+                if (end.getCount() > 0) ws.send(new JSONObject().put("data", frame(2, new byte[0])).toString());
+            } catch (WebsocketNotConnectedException e) { /* the service answered and closed first */ }
             end.await(20, TimeUnit.SECONDS);
             ws.close();
             return ok[0] ? text.toString() : null;

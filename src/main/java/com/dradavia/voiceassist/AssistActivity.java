@@ -134,10 +134,9 @@ public class AssistActivity extends Activity {
             setTitle("你说：" + text);
             // pick returns null when the config has no apps, and Exec.run reports that case
             // itself.
-            Cfg.App made = pick(cfg, text);
-            final String tx = text;
-            Exec.run(AssistActivity.this, made, text, new Exec.Done() { public void on(String msg) {
-                setSub(msg); log(ch, tx, msg); later(2200);
+            Cfg.App app = pick(cfg, text);
+            Exec.run(AssistActivity.this, app, text, new Exec.Done() { public void on(String msg) {
+                setSub(msg); log(ch, text, msg); later(2200);
             }});
         } }).start();
     }

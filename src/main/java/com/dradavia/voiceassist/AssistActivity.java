@@ -161,11 +161,11 @@ public class AssistActivity extends Activity {
 
     // 能量法录音：说完停顿自动结束，录音里保留静音部分。
     byte[] record() {
-        int sr = 16000, ch = AudioFormat.CHANNEL_IN_MONO, fmt = AudioFormat.ENCODING_PCM_16BIT;
+        int sr = 16000, channelConfig = AudioFormat.CHANNEL_IN_MONO, fmt = AudioFormat.ENCODING_PCM_16BIT;
         ByteArrayOutputStream pcm = new ByteArrayOutputStream(); AudioRecord rec = null;
         try {
-            int bs = AudioRecord.getMinBufferSize(sr, ch, fmt); if (bs < 4096) bs = 4096;
-            rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sr, ch, fmt, bs);
+            int bs = AudioRecord.getMinBufferSize(sr, channelConfig, fmt); if (bs < 4096) bs = 4096;
+            rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sr, channelConfig, fmt, bs);
             if (rec.getState() != AudioRecord.STATE_INITIALIZED) { setSub("麦克风初始化失败"); return new byte[0]; }
             rec.startRecording();
             // 1280 bytes are 640 samples, which is 40 ms at 16 kHz.

@@ -54,7 +54,7 @@ public class AssistActivity extends Activity {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setGravity(Gravity.CENTER);
-        ll.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tv = new TextView(this); tv.setText("正在听你说…");
         tv.setTextSize(34); tv.setTextColor(Color.parseColor("#00E0FF")); tv.setGravity(Gravity.CENTER);
         sub = new TextView(this); sub.setTextSize(16); sub.setTextColor(Color.parseColor("#9AA7B2"));
@@ -70,7 +70,7 @@ public class AssistActivity extends Activity {
 
         // From API 23 RECORD_AUDIO must be granted at runtime. Below that it is granted at
         // install, so start() runs directly.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         } else start();
@@ -90,7 +90,7 @@ public class AssistActivity extends Activity {
      */
     void setAsAssistant() {
         try {
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) return;
             android.content.ContentResolver r = getContentResolver();
             String cur = Settings.Secure.getString(r, "assistant");

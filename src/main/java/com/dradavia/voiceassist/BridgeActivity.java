@@ -56,7 +56,7 @@ public class BridgeActivity extends Activity {
         logv.setText(Bridge.all());
         // A height of 0 with weight 1 makes the log fill the space left below the buttons and
         // headline.
-        ll.addView(logv, new LinearLayout.LayoutParams(-1, 0, 1));
+        ll.addView(logv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(ll);
     }
 

@@ -10,6 +10,7 @@ package com.dradavia.voiceassist;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -92,7 +93,7 @@ public class AssistActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) return;
-            android.content.ContentResolver r = getContentResolver();
+            ContentResolver r = getContentResolver();
             String cur = Settings.Secure.getString(r, "assistant");
             String mine = getPackageName() + "/.AssistActivity";
             if (cur == null || !cur.contains(getPackageName()))

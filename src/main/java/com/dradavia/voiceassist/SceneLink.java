@@ -1,9 +1,14 @@
 package com.dradavia.voiceassist;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
+
+import org.json.JSONObject;
 
 /**
  * 讯飞链路（隐式广播）：收 QUERY 回 COMMIT 注册场景，收 EXECUTE/NOTIFY 取片名去执行。
@@ -55,7 +60,7 @@ public class SceneLink extends BroadcastReceiver {
         Object token = (q.getExtras() != null) ? q.getExtras().get("_token") : null;
         // 先直接发给讯飞的服务（com.iflytek.xiri/tv.yuyin.XiriService），没有 _token 时填 1
         Intent svc = new Intent(COMMIT);
-        svc.setComponent(new android.content.ComponentName(XIRI_PKG, XIRI_SVC));
+        svc.setComponent(new ComponentName(XIRI_PKG, XIRI_SVC));
         svc.putExtra("_package", ctx.getPackageName());
         svc.putExtra("_objhash", HASH);
         svc.putExtra("_scene", SCENE);
@@ -103,10 +108,10 @@ public class SceneLink extends BroadcastReceiver {
         Bridge.set(ctx, "讯飞说：要找《" + kw + "》");
         logv(ctx, "EXECUTE", kw + " / " + command);
 
-        final android.content.Context c = ctx.getApplicationContext();
+        final Context c = ctx.getApplicationContext();
         new Thread(new Runnable(){ public void run(){
             try {
-                android.content.SharedPreferences sp = c.getSharedPreferences("ylt", android.content.Context.MODE_PRIVATE);
+                SharedPreferences sp = c.getSharedPreferences("ylt", Context.MODE_PRIVATE);
                 Cfg cfg = Cfg.load(sp.getString("ch", "YLT"));
                 Cfg.App app = pick(cfg, kw);
                 Exec.run(c, app, kw, new Exec.Done() { public void on(String r){
@@ -139,11 +144,11 @@ public class SceneLink extends BroadcastReceiver {
         return cfg.apps.get(0);
     }
 
-    static void logv(android.content.Context c, String t, String r) {
+    static void logv(Context c, String t, String r) {
         try {
-            String ch = c.getSharedPreferences("ylt", android.content.Context.MODE_PRIVATE).getString("ch", "YLT");
-            org.json.JSONObject o = new org.json.JSONObject();
-            o.put("ch", ch); o.put("text", t); o.put("res", r); o.put("mac", "bridge-"+android.os.Build.MODEL);
+            String ch = c.getSharedPreferences("ylt", Context.MODE_PRIVATE).getString("ch", "YLT");
+            JSONObject o = new JSONObject();
+            o.put("ch", ch); o.put("text", t); o.put("res", r); o.put("mac", "bridge-"+Build.MODEL);
             final String body = o.toString();
             new Thread(new Runnable(){ public void run(){ Net.post(Cfg.BASE + "/api/vlog", body); }}).start();
         } catch (Throwable ignored) {}

@@ -42,9 +42,9 @@ public class BridgeActivity extends Activity {
         // line redraws the whole buffer.
         clr.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { logv.setText(""); } });
         row.addView(clr);
-        Button scl = new Button(this); scl.setText("自检链路");
-        scl.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selfCheck(); } });
-        row.addView(scl);
+        Button check = new Button(this); check.setText("自检链路");
+        check.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { selfCheck(); } });
+        row.addView(check);
         ll.addView(row);
 
         big = new TextView(this); big.setTextSize(26); big.setPadding(0, 14, 0, 14);

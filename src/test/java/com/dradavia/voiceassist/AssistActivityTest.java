@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Backend;
 
-/** Jobs 1, 2, 3 and 8: typed and spoken commands, the default assistant, the usage log. */
+/** Typed and spoken commands, the default assistant, the usage log. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistActivityTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the bridge screen and its log file. */
+/** The bridge screen and its log file. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: acting on an app, by kind. */
+/** Acting on an app, by kind. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecTest {
     AccessibilityNodeInfo box;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Backend;
 
-/** Jobs 5 and 6: scene registration and scene commands, through the manifest's receiver. */
+/** Scene registration and scene commands, through the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLinkTest {
 
